@@ -322,7 +322,7 @@ public class ActDetailView extends AppCompatActivity {
         mLayoutRawDataRow_07.setVisibility(View.GONE);
         mLayoutRawDataRow_08.setVisibility(View.GONE);
 
-        if (mScannedBytes.length > 1) mLayoutRawDataRow_01.setVisibility(View.VISIBLE);
+        if (mScannedBytes.length > 0) mLayoutRawDataRow_01.setVisibility(View.VISIBLE);
         // Row k holds bytes 8(k-1) to 8k-1 and is shown once the length passes 8(k-1). For
         // example, 20 bytes show rows 2 and 3 but not row 4.
         if (mScannedBytes.length > 8) mLayoutRawDataRow_02.setVisibility(View.VISIBLE);
