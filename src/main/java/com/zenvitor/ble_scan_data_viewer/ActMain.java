@@ -253,9 +253,8 @@ public class ActMain extends AppCompatActivity {
                 if (grantResults.length < 1) {
                     mUtil.showLongToast(mContext, getString(R.string.msg_app_permission_denied));
                 } else {
-                    for (int grantResult : grantResults) {
-                        if (grantResult != PackageManager.PERMISSION_GRANTED) {
-                            for (int i = 0; i < permissions.length; i++) {
+                    for (int i = 0; i < grantResults.length; i++) {
+                        if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                                 for (int j = 0; j < App.PERMISSIONS.length; j++) {
                                     if (permissions[i].equalsIgnoreCase(App.PERMISSIONS[j])) {
                                         mUtil.printLog(DEBUG, TAG, "[onRequestPermissionsResult] permissions[ " + i + " ] : " + permissions[i]
@@ -276,7 +275,6 @@ public class ActMain extends AppCompatActivity {
                                         return;
                                     }
                                 }
-                            }
                         }
                     }
                     // This is reached only when every result is granted, or when none of the
