@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class BLEMTest extends AppTestBase {
@@ -55,7 +56,7 @@ public class BLEMTest extends AppTestBase {
                 Start.bluetoothAdapter(app).getRemoteDevice("11:22:33:44:55:02"), null, -70, 0));
 
         assertEquals(2, heard.size());
-        assertArrayEquals(new Object[] {"11:22:33:44:55:01", "One", -61}, java.util.Arrays.copyOf(heard.get(0), 3));
+        assertArrayEquals(new Object[] {"11:22:33:44:55:01", "One", -61}, Arrays.copyOf(heard.get(0), 3));
         assertArrayEquals(new byte[] {2, 1, 6, 2, 10, 0}, (byte[]) heard.get(0)[3]);
         assertNull(heard.get(1)[3]);
     }
