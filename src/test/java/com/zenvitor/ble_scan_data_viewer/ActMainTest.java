@@ -35,7 +35,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -73,9 +72,7 @@ public class ActMainTest extends AppTestBase {
 
     @Test
     public void startCreatesTableAndLaunchesMainScreenWithTitleFooterAndBanner() {
-        for (File file : new File(DB_DIR).listFiles()) {
-            file.delete();
-        }
+        deleteDatabaseFiles();
         app.onCreate();
         assertEquals(DBM.ERR_DB_SUCCESS, dbm.getMyDeviceList(new ArrayList<>()));
         assertArrayEquals(new String[] {Manifest.permission.INTERNET, Manifest.permission.BLUETOOTH_SCAN,

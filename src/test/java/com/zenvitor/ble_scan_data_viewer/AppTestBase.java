@@ -40,11 +40,15 @@ public abstract class AppTestBase {
         Field blem = BLEM.class.getDeclaredField("mInstance");
         blem.setAccessible(true);
         blem.set(null, null);
+        deleteDatabaseFiles();
+        dbm = DBM.getInstance();
+        dbm.initDM("test");
+    }
+
+    static void deleteDatabaseFiles() {
         for (File file : new File(DB_DIR).listFiles()) {
             file.delete();
         }
-        dbm = DBM.getInstance();
-        dbm.initDM("test");
     }
 
     MyDevice store(String address, String name, String nickname) {

@@ -62,9 +62,7 @@ public class DBMTest extends AppTestBase {
 
     @Test
     public void failuresReturnTheirCodeAndAnEmptyList() {
-        for (File file : new File(DB_DIR).listFiles()) {
-            file.delete();
-        }
+        deleteDatabaseFiles();
         ArrayList<MyDevice> list = new ArrayList<>();
         list.add(new MyDevice());
         assertEquals(300, dbm.getMyDeviceList(list));
@@ -74,9 +72,7 @@ public class DBMTest extends AppTestBase {
         assertEquals(303, dbm.deleteMyDevice(1));
 
         File dir = new File(DB_DIR);
-        for (File file : dir.listFiles()) {
-            file.delete();
-        }
+        deleteDatabaseFiles();
         assertTrue(dir.delete());
         try {
             assertEquals(1, dbm.getMyDeviceList(list));
