@@ -147,6 +147,9 @@ public class ActMain extends AppCompatActivity {
         if (mAdView != null) {
             mAdView.pause();
         }
+        // Pause BLE Scanner; onResume sets the listener again and restarts the scan.
+        mBLEM.stopBLEM();
+        mBLEM.setBlemListener(null);
         super.onPause();
     }
 

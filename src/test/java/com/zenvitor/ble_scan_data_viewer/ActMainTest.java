@@ -10,6 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.ClipboardManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -30,7 +33,9 @@ import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -135,8 +140,20 @@ public class ActMainTest extends AppTestBase {
     @Test
     public void scanAddsNewAddressesUpdatesKnownOnesAndPutsStoredDevicesOnTop() {
         store("aa:bb:cc:dd:ee:02", "Stored", "Mine");
-        ActMain main = startMain().get();
-        assertEquals(1, shadowOf(Start.bluetoothAdapter(app).getBluetoothLeScanner()).getActiveScans().size());
+        ActivityController<ActMain> controller = startMain();
+        ActMain main = controller.get();
+        ShadowBluetoothLeScanner scanner = shadowOf(Start.bluetoothAdapter(app).getBluetoothLeScanner());
+        assertEquals(1, scanner.getActiveScans().size());
+        ScanCallback callback = scanner.getActiveScans().get(0).scanCallback();
+        controller.pause();
+        assertEquals(0, scanner.getActiveScans().size());
+        // A result already on its way when the scan stopped no longer reaches the paused screen.
+        callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES,
+                new ScanResult(Start.bluetoothAdapter(app).getRemoteDevice("AA:BB:CC:DD:EE:09"), null, -60, 0));
+        idle();
+        assertEquals(0, rows(main));
+        controller.resume();
+        assertEquals(1, scanner.getActiveScans().size());
 
         advertise(A1, "First", -70, "02 01 06");
         advertise("AA:BB:CC:DD:EE:02", null, -50, "02 01 06 03 FF 00 00");
