@@ -245,27 +245,27 @@ public class ActDetailView extends AppCompatActivity {
 
         setContentView(R.layout.act_detail_view);
 
-        mBtnBack = (Button) findViewById(R.id.nav_btn_back);
-        mBtnCopy = (Button) findViewById(R.id.nav_btn_copy);
+        mBtnBack = findViewById(R.id.nav_btn_back);
+        mBtnCopy = findViewById(R.id.nav_btn_copy);
 
-        final AppCompatTextView mTitle = (AppCompatTextView) findViewById(R.id.text_nav_title);
+        final AppCompatTextView mTitle = findViewById(R.id.text_nav_title);
         mTitle.setText(mMacAddress);
 
         mArrTextRawByte = new AppCompatTextView[RAW_DATA_RES_IDs.length];
         for (int i = 0; i < mArrTextRawByte.length; i++) {
-            mArrTextRawByte[i] = (AppCompatTextView) findViewById(RAW_DATA_RES_IDs[i]);
+            mArrTextRawByte[i] = findViewById(RAW_DATA_RES_IDs[i]);
         }
 
-        mLayoutRawDataRow_01 = (LinearLayout) findViewById(R.id.layout_raw_data_row_01);
-        mLayoutRawDataRow_02 = (LinearLayout) findViewById(R.id.layout_raw_data_row_02);
-        mLayoutRawDataRow_03 = (LinearLayout) findViewById(R.id.layout_raw_data_row_03);
-        mLayoutRawDataRow_04 = (LinearLayout) findViewById(R.id.layout_raw_data_row_04);
-        mLayoutRawDataRow_05 = (LinearLayout) findViewById(R.id.layout_raw_data_row_05);
-        mLayoutRawDataRow_06 = (LinearLayout) findViewById(R.id.layout_raw_data_row_06);
-        mLayoutRawDataRow_07 = (LinearLayout) findViewById(R.id.layout_raw_data_row_07);
-        mLayoutRawDataRow_08 = (LinearLayout) findViewById(R.id.layout_raw_data_row_08);
+        mLayoutRawDataRow_01 = findViewById(R.id.layout_raw_data_row_01);
+        mLayoutRawDataRow_02 = findViewById(R.id.layout_raw_data_row_02);
+        mLayoutRawDataRow_03 = findViewById(R.id.layout_raw_data_row_03);
+        mLayoutRawDataRow_04 = findViewById(R.id.layout_raw_data_row_04);
+        mLayoutRawDataRow_05 = findViewById(R.id.layout_raw_data_row_05);
+        mLayoutRawDataRow_06 = findViewById(R.id.layout_raw_data_row_06);
+        mLayoutRawDataRow_07 = findViewById(R.id.layout_raw_data_row_07);
+        mLayoutRawDataRow_08 = findViewById(R.id.layout_raw_data_row_08);
 
-        mRvAdvData = (RecyclerView) findViewById(R.id.recycle_view_advertise_data);
+        mRvAdvData = findViewById(R.id.recycle_view_advertise_data);
 
         mAdView = findViewById(R.id.ad_view);
         mAdView.setVisibility(View.VISIBLE);
@@ -462,20 +462,20 @@ public class ActDetailView extends AppCompatActivity {
             public AdvertisingDataListAdapterViewHolder(View view) {
                 super(view);
 
-                layoutTvc = (LinearLayout) view.findViewById(R.id.layout_tvc);
+                layoutTvc = view.findViewById(R.id.layout_tvc);
 
-                textByteIndex = (AppCompatTextView) view.findViewById(R.id.text_byte_index);
-                textDecimal = (AppCompatTextView) view.findViewById(R.id.text_byte_decimal);
-                textHexadecimal = (AppCompatTextView) view.findViewById(R.id.text_byte_hexadecimal);
+                textByteIndex = view.findViewById(R.id.text_byte_index);
+                textDecimal = view.findViewById(R.id.text_byte_decimal);
+                textHexadecimal = view.findViewById(R.id.text_byte_hexadecimal);
 
-                textBit_0 = (AppCompatTextView) view.findViewById(R.id.text_bit_01);
-                textBit_1 = (AppCompatTextView) view.findViewById(R.id.text_bit_02);
-                textBit_2 = (AppCompatTextView) view.findViewById(R.id.text_bit_03);
-                textBit_3 = (AppCompatTextView) view.findViewById(R.id.text_bit_04);
-                textBit_4 = (AppCompatTextView) view.findViewById(R.id.text_bit_05);
-                textBit_5 = (AppCompatTextView) view.findViewById(R.id.text_bit_06);
-                textBit_6 = (AppCompatTextView) view.findViewById(R.id.text_bit_07);
-                textBit_7 = (AppCompatTextView) view.findViewById(R.id.text_bit_08);
+                textBit_0 = view.findViewById(R.id.text_bit_01);
+                textBit_1 = view.findViewById(R.id.text_bit_02);
+                textBit_2 = view.findViewById(R.id.text_bit_03);
+                textBit_3 = view.findViewById(R.id.text_bit_04);
+                textBit_4 = view.findViewById(R.id.text_bit_05);
+                textBit_5 = view.findViewById(R.id.text_bit_06);
+                textBit_6 = view.findViewById(R.id.text_bit_07);
+                textBit_7 = view.findViewById(R.id.text_bit_08);
 
                 view.setOnClickListener(view1 -> {
                     // The position is NO_POSITION while the holder is detached or being laid out,
