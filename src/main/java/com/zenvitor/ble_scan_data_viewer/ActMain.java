@@ -177,7 +177,7 @@ public class ActMain extends AppCompatActivity {
         mMyDeviceList.clear();
         // The stored device list is reloaded here on every resume, and refreshList below loads it
         // once more.
-        if (mDBM.getMyDeviceList(mMyDeviceList) != 0) {
+        if (mDBM.getMyDeviceList(mMyDeviceList) != DBM.ERR_DB_SUCCESS) {
             mUtil.showLongToast(ActMain.this, getString(R.string.msg_cannot_load_my_device_list));
         }
 
@@ -216,7 +216,7 @@ public class ActMain extends AppCompatActivity {
             // A second back press within DOUBLE_CLICK_DELAY_TO_QUIT_APP (2000 ms) of an armed
             // first press finishes the activity.
             if (mDoubleBackToExitPressedOnce) {
-                actFinish(10010);
+                actFinish(App.RES_CODE_APP_QUIT);
                 return true;
             } else {
                 // With the drawer open, back only closes it and does not arm the exit, so three
@@ -249,8 +249,8 @@ public class ActMain extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         mUtil.printLog(DEBUG, TAG, "[onRequestPermissionsResult]");
         switch (requestCode) {
-            // 101 must match the request code passed in checkPermission.
-            case 101: {
+            // Must match the request code passed in checkPermission.
+            case App.REQ_CODE_MULTIPLE_PERMISSIONS: {
                 // An empty result array means the request was interrupted before the user
                 // answered, and it is treated as a denial.
                 if (grantResults.length < 1) {
@@ -305,7 +305,7 @@ public class ActMain extends AppCompatActivity {
             ActivityCompat.requestPermissions(
                     this,
                     permissionsRequired,
-                    101);
+                    App.REQ_CODE_MULTIPLE_PERMISSIONS);
             return false;
         }
         return true;
@@ -466,14 +466,14 @@ public class ActMain extends AppCompatActivity {
             mUtil.printLog(DEBUG, TAG, "[showDeleteDeviceDlg] yes");
             dialog.dismiss();
             mMyDeviceList.clear();
-            if (mDBM.getMyDeviceList(mMyDeviceList) != 0) {
+            if (mDBM.getMyDeviceList(mMyDeviceList) != DBM.ERR_DB_SUCCESS) {
                 mUtil.showLongToast(ActMain.this, getString(R.string.msg_cannot_load_my_device_list));
             } else {
                 for (MyDevice myDevice : mMyDeviceList) {
                     if (scannedDevice.getMacAddress().compareToIgnoreCase(myDevice.getMacAddress()) == 0) {
                         // Every stored record whose address matches is deleted, ignoring case, and
                         // each match shows its own success or failure toast.
-                        if (mDBM.deleteMyDevice(myDevice.getIdx()) == 0) {
+                        if (mDBM.deleteMyDevice(myDevice.getIdx()) == DBM.ERR_DB_SUCCESS) {
                             mUtil.showLongToast(ActMain.this, getString(R.string.msg_delete_device_success));
                         } else {
                             mUtil.showLongToast(ActMain.this, getString(R.string.msg_delete_device_failed));
@@ -517,8 +517,8 @@ public class ActMain extends AppCompatActivity {
         // Set up the input
         final EditText input = new EditText(this);
         input.setMaxLines(1);
-        // Nicknames are capped at 40 characters at input time.
-        input.setFilters(new InputFilter[]{new InputFilter.LengthFilter(40)});
+        // Nicknames are capped at App.MAX_LENGTH_STR_NICKNAME characters at input time.
+        input.setFilters(new InputFilter[]{new InputFilter.LengthFilter(App.MAX_LENGTH_STR_NICKNAME)});
         builder.setView(input);
         builder.setPositiveButton(getString(R.string.yes), (dialog, which) -> {
             String inputDeviceName = input.getText().toString();
@@ -552,8 +552,8 @@ public class ActMain extends AppCompatActivity {
                     }
                     myDevice.setNickname(inputDeviceName);
 
-                    // A return of 0 from DBM means success, as in the load and delete calls.
-                    if (mDBM.addMyDevice(myDevice) == 0) {
+                    // DBM.ERR_DB_SUCCESS means success, as in the load and delete calls.
+                    if (mDBM.addMyDevice(myDevice) == DBM.ERR_DB_SUCCESS) {
                         mUtil.showLongToast(ActMain.this, getString(R.string.msg_add_device_success));
                         refreshList();
                     } else {
@@ -596,7 +596,7 @@ public class ActMain extends AppCompatActivity {
         // follow the database after an add or delete.
         mScannedDeviceList.clear();
         mMyDeviceList.clear();
-        if (mDBM.getMyDeviceList(mMyDeviceList) != 0) {
+        if (mDBM.getMyDeviceList(mMyDeviceList) != DBM.ERR_DB_SUCCESS) {
             mUtil.showLongToast(ActMain.this, getString(R.string.msg_cannot_load_my_device_list));
         }
         mUtil.printLog(DEBUG, TAG, "[refreshList] mMyDeviceList : " + mMyDeviceList.size());
@@ -799,9 +799,9 @@ public class ActMain extends AppCompatActivity {
                     holder.btnAddAndDelete.setBackgroundResource(R.drawable.btn_cell_add);
                     holder.btnAddAndDelete.setOnClickListener(v -> {
                         mUtil.printLog(DEBUG, TAG, "[ScannedDeviceListAdapter] btnAddAndDelete (ADD) pressed, position : " + v.getId());
-                        // Adding is refused once 20 devices are stored. The count is taken from
-                        // mMyDeviceList as last loaded.
-                        if (mMyDeviceList.size() >= 20) {
+                        // Adding is refused once App.MAX_NUM_MY_DEVICE devices are stored. The
+                        // count is taken from mMyDeviceList as last loaded.
+                        if (mMyDeviceList.size() >= App.MAX_NUM_MY_DEVICE) {
                             mUtil.showLongToast(ActMain.this, getString(R.string.msg_exceed_max_my_device));
                         } else {
                             showAddDeviceDlg(mScannedDeviceList.get(v.getId()));

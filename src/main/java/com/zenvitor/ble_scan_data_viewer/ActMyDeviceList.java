@@ -145,9 +145,9 @@ public class ActMyDeviceList extends AppCompatActivity {
         super.onResume();
 
         // Reloaded on every resume so changes made while this screen was hidden show up.
-        // getMyDeviceList returns 0 on success; any other value shows the toast.
+        // getMyDeviceList returns DBM.ERR_DB_SUCCESS on success; any other value shows the toast.
         mMyDeviceList.clear();
-        if ( mDBM.getMyDeviceList(mMyDeviceList) != 0) {
+        if ( mDBM.getMyDeviceList(mMyDeviceList) != DBM.ERR_DB_SUCCESS) {
             // 토스트
             mUtil.showLongToast(this, getString(R.string.msg_cannot_load_my_device_list));
         }
@@ -315,7 +315,7 @@ public class ActMyDeviceList extends AppCompatActivity {
 
             mMyDeviceList.clear();
             // If the reload fails, deletion and the refresh are both skipped.
-            if ( mDBM.getMyDeviceList(mMyDeviceList) != 0) {
+            if ( mDBM.getMyDeviceList(mMyDeviceList) != DBM.ERR_DB_SUCCESS) {
                 // 토스트
                 mUtil.showLongToast(this, getString(R.string.msg_cannot_load_my_device_list));
             } else {
@@ -324,9 +324,9 @@ public class ActMyDeviceList extends AppCompatActivity {
                 // each with its own toast. With no match nothing is deleted and no toast appears.
                 for (MyDevice item : mMyDeviceList) {
                     if (myDevice.getMacAddress().compareToIgnoreCase(item.getMacAddress()) == 0) {
-                        // deleteMyDevice returns 0 on success; any other value is treated as
-                        // failure.
-                        if ( mDBM.deleteMyDevice(item.getIdx()) == 0) {
+                        // deleteMyDevice returns DBM.ERR_DB_SUCCESS on success; any other value
+                        // is treated as failure.
+                        if ( mDBM.deleteMyDevice(item.getIdx()) == DBM.ERR_DB_SUCCESS) {
                             // 등록된 디바이스 삭제 성공
                             mUtil.showLongToast(this, getString(R.string.msg_delete_device_success));
                         } else {
@@ -359,7 +359,7 @@ public class ActMyDeviceList extends AppCompatActivity {
         // Cleared first because the database call fills the list passed to it.
         mMyDeviceList.clear();
 
-        if ( mDBM.getMyDeviceList(mMyDeviceList) != 0) {
+        if ( mDBM.getMyDeviceList(mMyDeviceList) != DBM.ERR_DB_SUCCESS) {
             // 토스트
             mUtil.showLongToast(this, getString(R.string.msg_cannot_load_my_device_list));
         }

@@ -116,12 +116,12 @@ public class ActMainTest extends AppTestBase {
         int[] denied = {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED};
         String deniedText = main.getString(R.string.msg_app_permission_denied);
 
-        main.onRequestPermissionsResult(101, new String[0], new int[0]);
+        main.onRequestPermissionsResult(App.REQ_CODE_MULTIPLE_PERMISSIONS, new String[0], new int[0]);
         assertEquals(deniedText, ShadowToast.getTextOfLatestToast());
         assertFalse(main.isFinishing());
 
         ShadowToast.reset();
-        main.onRequestPermissionsResult(101, asked, denied);
+        main.onRequestPermissionsResult(App.REQ_CODE_MULTIPLE_PERMISSIONS, asked, denied);
         Intent settings = shadowOf(main).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertEquals("package:com.zenvitor.ble_scan_data_viewer", settings.getDataString());
@@ -130,7 +130,7 @@ public class ActMainTest extends AppTestBase {
         shadowOf(main).clearNextStartedActivities();
 
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(asked[1], true);
-        main.onRequestPermissionsResult(101, asked, denied);
+        main.onRequestPermissionsResult(App.REQ_CODE_MULTIPLE_PERMISSIONS, asked, denied);
         assertEquals(deniedText, ShadowToast.getTextOfLatestToast());
         assertTrue(main.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(main).getResultCode());
