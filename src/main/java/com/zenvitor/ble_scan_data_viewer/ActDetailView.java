@@ -248,8 +248,8 @@ public class ActDetailView extends AppCompatActivity {
         mBtnBack = findViewById(R.id.nav_btn_back);
         mBtnCopy = findViewById(R.id.nav_btn_copy);
 
-        final AppCompatTextView mTitle = findViewById(R.id.text_nav_title);
-        mTitle.setText(mMacAddress);
+        final AppCompatTextView textTitle = findViewById(R.id.text_nav_title);
+        textTitle.setText(mMacAddress);
 
         mArrTextRawByte = new AppCompatTextView[RAW_DATA_RES_IDs.length];
         for (int i = 0; i < mArrTextRawByte.length; i++) {
@@ -477,7 +477,7 @@ public class ActDetailView extends AppCompatActivity {
                 textBit_6 = view.findViewById(R.id.text_bit_07);
                 textBit_7 = view.findViewById(R.id.text_bit_08);
 
-                view.setOnClickListener(view1 -> {
+                view.setOnClickListener(v -> {
                     // The position is NO_POSITION while the holder is detached or being laid out,
                     // and such taps are ignored.
                     int position = getAbsoluteAdapterPosition();

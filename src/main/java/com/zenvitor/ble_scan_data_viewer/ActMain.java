@@ -351,8 +351,8 @@ public class ActMain extends AppCompatActivity {
 
         mBtnMenu = findViewById(R.id.nav_btn_menu);
         mBtnRefresh = findViewById(R.id.nav_btn_refresh);
-        AppCompatTextView mTextTtile = findViewById(R.id.text_nav_title);
-        mTextTtile.setText(getString(R.string.act_main_title));
+        AppCompatTextView textTitle = findViewById(R.id.text_nav_title);
+        textTitle.setText(getString(R.string.act_main_title));
 
         mScannedItemListSwipeRefreshLayout = findViewById(R.id.swipe_refresh_layout);
         mRvAdvertisingDevice = findViewById(R.id.recycle_view_advertising_device);
@@ -811,39 +811,39 @@ public class ActMain extends AppCompatActivity {
 
                 holder.btnCopy.setOnClickListener(v -> {
                     mUtil.printLog(DEBUG, TAG, "[ScannedDeviceListAdapter] btnCopy pressed, position : " + v.getId());
-                    ScannedDevice scannedDevice1 = mScannedDeviceList.get(v.getId());
+                    ScannedDevice copiedDevice = mScannedDeviceList.get(v.getId());
                     ClipboardManager clipboardManager = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
 
                     String deviceName;
-                    if (scannedDevice1.getName() != null && scannedDevice1.getName().length() >= 1) {
-                        deviceName = scannedDevice1.getName();
+                    if (copiedDevice.getName() != null && copiedDevice.getName().length() >= 1) {
+                        deviceName = copiedDevice.getName();
                     } else {
                         deviceName = getString(R.string.text_not_applicable);
                     }
 
                     String clipBoardText;
                     // Only stored devices include the nickname line in the copied text.
-                    if (scannedDevice1.isMyDevice()) {
+                    if (copiedDevice.isMyDevice()) {
                         clipBoardText = String.format(
                                 Locale.getDefault(),
                                 "[%s]\nDevice Address : %s\nDevice Name : %s\nNickname : %s\nRssi : %d %s\nRaw Data : %s",
                                 getString(R.string.app_name),
-                                scannedDevice1.getMacAddress(),
+                                copiedDevice.getMacAddress(),
                                 deviceName,
-                                scannedDevice1.getNickname(),
-                                scannedDevice1.getRssi(),
+                                copiedDevice.getNickname(),
+                                copiedDevice.getRssi(),
                                 getString(R.string.static_text_unit_dbm),
-                                mUtil.bytesToHexWithSpace(scannedDevice1.getRawData()));
+                                mUtil.bytesToHexWithSpace(copiedDevice.getRawData()));
                     } else {
                         clipBoardText = String.format(
                                 Locale.getDefault(),
                                 "[%s]\nDevice Address : %s\nDevice Name : %s\nRssi : %d %s\nRaw Data : %s",
                                 getString(R.string.app_name),
-                                scannedDevice1.getMacAddress(),
+                                copiedDevice.getMacAddress(),
                                 deviceName,
-                                scannedDevice1.getRssi(),
+                                copiedDevice.getRssi(),
                                 getString(R.string.static_text_unit_dbm),
-                                mUtil.bytesToHexWithSpace(scannedDevice1.getRawData()));
+                                mUtil.bytesToHexWithSpace(copiedDevice.getRawData()));
                     }
                     mUtil.printLog(DEBUG, TAG, "[ScannedDeviceListAdapter] clipBoardText : " + clipBoardText);
                     ClipData clipData = ClipData.newPlainText(getString(R.string.app_name), clipBoardText);

@@ -231,12 +231,12 @@ public class ActMyDeviceList extends AppCompatActivity {
     /**
      * 화면 종료
      */
-    private void actFinish(int nReulst)
+    private void actFinish(int nResult)
     {
-        mUtil.printLog(DEBUG, TAG, "[actFinish] type : " + nReulst);
+        mUtil.printLog(DEBUG, TAG, "[actFinish] type : " + nResult);
 
         // setResult must come before finish() for the code to reach the caller.
-        setResult(nReulst);
+        setResult(nResult);
         finish();
     }
 
@@ -469,7 +469,7 @@ public class ActMyDeviceList extends AppCompatActivity {
                 textDeviceNicknameLeft = view.findViewById(R.id.text_static_device_nickname);
                 textDeviceNicknameRight = view.findViewById(R.id.text_device_nickname);
 
-                view.setOnClickListener(view1 -> {
+                view.setOnClickListener(v -> {
 
                     // Position is NO_POSITION while the adapter is mid-update, such as after
                     // notifyDataSetChanged and before the next layout. Such clicks are ignored.
