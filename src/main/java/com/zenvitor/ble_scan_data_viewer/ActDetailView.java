@@ -355,12 +355,10 @@ public class ActDetailView extends AppCompatActivity {
         for (ItemByte item : mScannedByteList) {
             // Each byte gives one line: index, decimal, hex, then getBit(0) through getBit(7) in
             // that order.
-            String itemText = String.format("[%s]  [%s]  [%s]  [  %s  %s  %s  %s  %s  %s  %s  %s  ]\n",
+            sb.append(String.format("[%s]  [%s]  [%s]  [  %s  %s  %s  %s  %s  %s  %s  %s  ]\n",
                     item.getIdx(), item.getDecimal(), item.getHexadecimal(),
                     item.getBit(0), item.getBit(1), item.getBit(2), item.getBit(3),
-                    item.getBit(4), item.getBit(5), item.getBit(6), item.getBit(7));
-
-            sb.append(itemText);
+                    item.getBit(4), item.getBit(5), item.getBit(6), item.getBit(7)));
         }
 
         ClipboardManager clipboardManager = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);

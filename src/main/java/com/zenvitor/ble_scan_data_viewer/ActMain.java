@@ -301,10 +301,9 @@ public class ActMain extends AppCompatActivity {
             }
         }
         if (!permissionRequired.isEmpty()) {
-            String[] permissionsRequired = permissionRequired.toArray(new String[0]);
             ActivityCompat.requestPermissions(
                     this,
-                    permissionsRequired,
+                    permissionRequired.toArray(new String[0]),
                     App.REQ_CODE_MULTIPLE_PERMISSIONS);
             return false;
         }
@@ -846,8 +845,7 @@ public class ActMain extends AppCompatActivity {
                                 mUtil.bytesToHexWithSpace(copiedDevice.getRawData()));
                     }
                     mUtil.printLog(DEBUG, TAG, "[ScannedDeviceListAdapter] clipBoardText : " + clipBoardText);
-                    ClipData clipData = ClipData.newPlainText(getString(R.string.app_name), clipBoardText);
-                    clipboardManager.setPrimaryClip(clipData);
+                    clipboardManager.setPrimaryClip(ClipData.newPlainText(getString(R.string.app_name), clipBoardText));
                     mUtil.showLongToast(ActMain.this, getString(R.string.msg_scanned_data_copied_to_clipboard));
                 });
 

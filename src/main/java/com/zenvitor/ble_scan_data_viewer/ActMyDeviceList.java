@@ -492,14 +492,12 @@ public class ActMyDeviceList extends AppCompatActivity {
         public MyDeviceListAdapterViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType)
         {
             View view;
-            MyDeviceListAdapterViewHolder myViewHolder;
 
             // attachToRoot is false because RecyclerView attaches the row itself. Passing parent
             // still supplies its layout params.
             view = LayoutInflater.from(parent.getContext()).inflate(R.layout.tvc_act_my_device_list, parent, false);
-            myViewHolder = new MyDeviceListAdapterViewHolder(view);
 
-            return myViewHolder;
+            return new MyDeviceListAdapterViewHolder(view);
         }
 
         @Override

@@ -87,8 +87,7 @@ public class App extends Application {
             };
         }
 
-        DBM dbm = DBM.getInstance();
-        dbm.initDM( App.getAppContext().getString(R.string.app_name));
+        DBM.getInstance().initDM( App.getAppContext().getString(R.string.app_name));
     }
 
     /**

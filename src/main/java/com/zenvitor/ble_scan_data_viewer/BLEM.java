@@ -259,8 +259,7 @@ public class BLEM {
 
         if ( scanResult.getScanRecord() != null) {
 
-            byte[] arrBackup = scanResult.getScanRecord().getBytes();
-            data = mUtil.trimByte(arrBackup);
+            data = mUtil.trimByte(scanResult.getScanRecord().getBytes());
         }
 
         // Without a listener, scan results are dropped.
