@@ -78,7 +78,7 @@ public class ActMain extends AppCompatActivity {
     private RecyclerView mRvAdvertisingDevice;
 
     // Adapter
-    private ScannedDeviceListAdapter mScannedDeviceListArrayAdapter;
+    private ScannedDeviceListAdapter mScannedDeviceListAdapter;
 
     // List
     private ArrayList<ScannedDevice> mScannedDeviceList;
@@ -129,8 +129,8 @@ public class ActMain extends AppCompatActivity {
         initScannedItemListSwipeRefreshLayoutOnRefreshListener();
 
         mRvAdvertisingDevice.setLayoutManager(new LinearLayoutManager(this));
-        mScannedDeviceListArrayAdapter = new ScannedDeviceListAdapter(mScannedDeviceList);
-        mRvAdvertisingDevice.setAdapter(mScannedDeviceListArrayAdapter);
+        mScannedDeviceListAdapter = new ScannedDeviceListAdapter(mScannedDeviceList);
+        mRvAdvertisingDevice.setAdapter(mScannedDeviceListAdapter);
         // A zero change duration stops the default cross-fade from replaying on every advertising
         // packet, since notifyItemChanged fires for each update of a known address.
         Objects.requireNonNull(mRvAdvertisingDevice.getItemAnimator()).setChangeDuration(0);
@@ -599,7 +599,7 @@ public class ActMain extends AppCompatActivity {
             mUtil.showLongToast(ActMain.this, getString(R.string.msg_cannot_load_my_device_list));
         }
         mUtil.printLog(DEBUG, TAG, "[refreshList] mMyDeviceList : " + mMyDeviceList.size());
-        mScannedDeviceListArrayAdapter.notifyDataSetChanged();
+        mScannedDeviceListAdapter.notifyDataSetChanged();
     }
 
     private void addAdvertisingDeviceItem(ScannedDevice scannedDevice) {
@@ -664,7 +664,7 @@ public class ActMain extends AppCompatActivity {
                 scannedDevice.setRssi(rssi);
                 // position counts the elements walked so far, so it equals the list index of the
                 // match. Only that row is rebound. An address not in the list is ignored silently.
-                mScannedDeviceListArrayAdapter.notifyItemChanged(position);
+                mScannedDeviceListAdapter.notifyItemChanged(position);
                 return;
             }
             position++;
@@ -685,7 +685,7 @@ public class ActMain extends AppCompatActivity {
                                 .build());
                 // A full refresh is needed because the insert may have gone to index 0 and moved
                 // every other row, which also rebinds the position ids held by the buttons.
-                mScannedDeviceListArrayAdapter.notifyDataSetChanged();
+                mScannedDeviceListAdapter.notifyDataSetChanged();
             } else {
                 updateRawData(address, rssi, rawData);
             }
